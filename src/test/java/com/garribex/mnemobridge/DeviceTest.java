@@ -71,7 +71,7 @@ class DeviceTest extends FxTest {
         press("readButton");
         waitUntil(() -> !((ListView<?>) node("listSection")).getItems().isEmpty());
         assertEquals("ABC 2023-05-14T10:30 IN STD/1234/12.34,EOC/0/0.0; "
-            + "DEF 2022-05-14T10:30 OUT CSA/900/2.5,STD/10/0.3,EOC/0/0.0", WindowTest.describe(sections()));
+            + "DEF 2022-05-14T10:30 OUT CSA/900/2.5,STD/10/0.3,EOC/0/0.0", describe(sections()));
         Files.writeString(MEMORY_FILE, "");
         press("readButton");
         assertEquals("Empty memory or wrong Connection speed", answerAlert(ButtonType.OK));

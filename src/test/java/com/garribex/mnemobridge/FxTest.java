@@ -102,6 +102,16 @@ abstract class FxTest {
     }
 
     /**
+     * Each section as its name, date, direction and shots (type, heading in, length).
+     */
+    static String describe(List<Section> sections) {
+        return sections.stream().map(s -> s.getName() + " " + s.getDateSurey() + " " + s.getDirection() + " "
+            + s.getShots().stream().map(shot -> shot.getTypeShot() + "/" + shot.getHeadingIn() + "/" + shot.getLength())
+                .collect(Collectors.joining(",")))
+            .collect(Collectors.joining("; "));
+    }
+
+    /**
      * Clicks a button without waiting, since its handler may wait in a dialog.
      */
     void press(String id) {

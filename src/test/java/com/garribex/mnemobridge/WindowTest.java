@@ -7,7 +7,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.prefs.Preferences;
-import java.util.stream.Collectors;
 
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ChoiceBox;
@@ -119,13 +118,6 @@ class WindowTest extends FxTest {
         assertEquals(before, describe(sections()));
         load("empty.dmp", "");
         assertEquals("No Data", answerAlert(ButtonType.OK));
-    }
-
-    static String describe(List<Section> sections) {
-        return sections.stream().map(s -> s.getName() + " " + s.getDateSurey() + " " + s.getDirection() + " "
-            + s.getShots().stream().map(shot -> shot.getTypeShot() + "/" + shot.getHeadingIn() + "/" + shot.getLength())
-                .collect(Collectors.joining(",")))
-            .collect(Collectors.joining("; "));
     }
 
     @Test

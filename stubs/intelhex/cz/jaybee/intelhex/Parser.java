@@ -45,14 +45,10 @@ public class Parser {
             System.arraycopy(record, 4, data, 0, length);
             switch (type) {
                 case 0x00:
-                    if (listener != null) {
-                        listener.data(upperAddress + address, data);
-                    }
+                    listener.data(upperAddress + address, data);
                     break;
                 case 0x01:
-                    if (listener != null) {
-                        listener.eof();
-                    }
+                    listener.eof();
                     return;
                 case 0x02:
                     upperAddress = (long) readWord(data, line) << 4;

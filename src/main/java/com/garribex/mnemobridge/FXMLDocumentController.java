@@ -257,11 +257,12 @@ public class FXMLDocumentController implements Initializable {
                                     // 138 = 10 header bytes + 128 data bytes.
                                     comPort.writeBytes(bufferc, 138);
                                     addressProg = i;
+                                    final int blockAddress = i;
                                     Platform.runLater(() -> {
-                                        setMessage("PROG:" + Integer.toHexString(addressProg) + " bytes");
+                                        setMessage("PROG:" + Integer.toHexString(blockAddress) + " bytes");
                                         // The fraction runs from 0 at 0x0800 up toward 1. For
                                         // example, block 0x10800 gives 0x10000 / 0x1F800 ≈ 0.508.
-                                        progressIndicator.setProgress((addressProg - ADRESS_MAINAPP) / (double) ((128 * 1024) - ADRESS_MAINAPP));
+                                        progressIndicator.setProgress((blockAddress - ADRESS_MAINAPP) / (double) ((128 * 1024) - ADRESS_MAINAPP));
                                     });
                                     try {
                                         Thread.sleep(10);
@@ -276,7 +277,7 @@ public class FXMLDocumentController implements Initializable {
                                     if (answer != COMMAND_SUCCESS) {
                                         Platform.runLater(() -> {
                                             setMessage("-----");
-                                            writeComMessage("Retry Block:" + Integer.toHexString(addressProg) + " bytes");
+                                            writeComMessage("Retry Block:" + Integer.toHexString(blockAddress) + " bytes");
                                         });
 
                                     }
@@ -389,8 +390,8 @@ public class FXMLDocumentController implements Initializable {
     SerialPort comPort;
 
     /**
-     * Keeps the previous comPort when no port matches. The action tabs stay disabled only when
-     * ports exist but none of them match.
+     * Keeps the previous comPort when no port matches. With no ports at all, the action tabs are
+     * enabled only when an earlier refresh found a port.
      */
     public void listDevices() {
 
@@ -400,7 +401,7 @@ public class FXMLDocumentController implements Initializable {
         SerialPort[] ports = SerialPort.getCommPorts();
 
         if (ports.length == 0) {
-            actionAccordion.setDisable(false);
+            actionAccordion.setDisable(comPort == null);
         } else {
             for (SerialPort port : ports) {
                 if (port.getDescriptivePortName().contains("USB Serial Port")
@@ -533,8 +534,19 @@ public class FXMLDocumentController implements Initializable {
             highestAddress = 0;
 
             // Parsing runs on the FX thread; eof() flips startProg from there, and that starts the
-            // background thread.
-            ihp.parse();
+            // background thread. A file that fails to parse or has no end record starts no run, so
+            // the port, the stream and the buttons are released here.
+            try {
+                ihp.parse();
+            } finally {
+                if (!isStartProg()) {
+                    comPort.closePort();
+                    updateInputStream.close();
+                    updateButton.setDisable(false);
+                    refreshButton.setDisable(false);
+                    readButton.setDisable(false);
+                }
+            }
 
         }
 
@@ -650,7 +662,9 @@ public class FXMLDocumentController implements Initializable {
 
     @FXML
     void onCancelAction(ActionEvent event) {
+        if (isStartProg()) {
             setCancelProg(true);
+        }
     }
 
     @FXML
@@ -739,7 +753,7 @@ public class FXMLDocumentController implements Initializable {
     }
 
     /**
-     * Record layout: marker 0x02, a year byte from 0x10 to 0x17, month, day, hour, minute, 3 name
+     * Record layout: marker 0x02, a year byte from 0x10 to 0x63, month, day, hour, minute, 3 name
      * characters and a direction byte of 0 or 1. Shots of 16 bytes follow each, up to one of type
      * EOC.
      */
@@ -748,8 +762,7 @@ public class FXMLDocumentController implements Initializable {
         int currentMemory = transferBuffer.size();
 
         int cursor = 0;
-        // Scanning for 0x02 or a year byte past the end of transferBuffer throws
-        // IndexOutOfBoundsException out of this method.
+        // Reaching the end of transferBuffer while scanning for 0x02 or a year byte ends the parse.
         while (cursor < (currentMemory - 2)) {
 
             Section section = new Section();
@@ -757,19 +770,18 @@ public class FXMLDocumentController implements Initializable {
             // Read Section Date
             int fileVersion = 0;
             while (fileVersion != 0x02) {
+                if (cursor == currentMemory) {
+                    return;
+                }
                 fileVersion = readByteFromEEProm(cursor);
                 cursor++;
             }
             int year = 0;
-            // Only year bytes 0x10 to 0x17 are accepted; any other bytes are skipped.
-            while (year != 0x10
-                && year != 0x11
-                && year != 0x12
-                && year != 0x13
-                && year != 0x14
-                && year != 0x15
-                && year != 0x16
-                && year != 0x17) {
+            // Only year bytes 0x10 to 0x63 are accepted; any other bytes are skipped.
+            while (year < 0x10 || year > 0x63) {
+                if (cursor == currentMemory) {
+                    return;
+                }
                 year = readByteFromEEProm(cursor);
                 cursor++;
             }
@@ -911,6 +923,7 @@ public class FXMLDocumentController implements Initializable {
             workbook.write(os);
             os.close();
         } catch (Exception e) {
+            new Alert(Alert.AlertType.ERROR, e.getMessage()).showAndWait();
         }
 
     }
@@ -993,6 +1006,7 @@ public class FXMLDocumentController implements Initializable {
             fw.close();
         } catch (Exception e) {
             System.out.println(e.getMessage());
+            new Alert(Alert.AlertType.ERROR, e.getMessage()).showAndWait();
         }
     }
 
@@ -1014,13 +1028,13 @@ public class FXMLDocumentController implements Initializable {
                 // Line breaks are dropped before the split, so the values may be spread over any
                 // number of lines.
                 String[] sp = sb.toString().split(";");
-                // The buffer is cleared only after the file has been read, so a parse error
-                // part-way leaves the values read up to that point, and these are still analysed.
+                // A file that cannot be read or parsed leaves the buffer empty, so it shows "No Data".
                 transferBuffer.clear();
                 for (int i = 0; i < sp.length; i++) {
                     transferBuffer.add(Byte.parseByte(sp[i]));
                 }
             } catch (Exception e) {
+                transferBuffer.clear();
             }
             listSection.getItems().clear();
             sections.clear();

@@ -132,6 +132,17 @@ class DeviceTest extends FxTest {
     }
 
     @Test
+    void aHexFileThatFailsToParseReleasesThePortAndTheButtons() throws Exception {
+        Path hex = DEVICE.resolve("broken.hex");
+        Files.writeString(hex, ":10080000ZZ\n");
+        startUpdate(hex);
+        // The handler has returned once it has logged the handshake.
+        waitUntil(() -> ((ListView<?>) node("comListView")).getItems().contains("AUTOBAUD V"));
+        assertFalse(fx(((Node) node("updateButton"))::isDisabled));
+        assertFalse(controller.comPort.isOpen());
+    }
+
+    @Test
     void cancelStopsTheUpdateDuringTheWrites() throws Exception {
         Path hex = DEVICE.resolve("long.hex");
         firmware(hex, 64 * 1024);

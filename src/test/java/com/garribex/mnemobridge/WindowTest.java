@@ -1,6 +1,7 @@
 package com.garribex.mnemobridge;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -8,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.prefs.Preferences;
 
+import javafx.scene.Node;
 import javafx.scene.control.ButtonType;
 import javafx.scene.control.ChoiceBox;
 import javafx.scene.control.ComboBox;
@@ -51,6 +53,8 @@ class WindowTest extends FxTest {
         assertEquals("Imperial", fx(units::getValue));
         assertEquals(List.of("9600", "19200", "38400", "57600", "115200"), fx(speeds::getItems));
         assertEquals("9600", fx(speeds::getValue));
+        // No device has been found, so there is no port to read or update through.
+        assertTrue(fx(((Node) node("actionAccordion"))::isDisabled));
     }
 
     @Test
@@ -98,6 +102,19 @@ class WindowTest extends FxTest {
         }
     }
 
+    @Test
+    void exportAndBackUpShowWhyTheFileCouldNotBeWritten() throws Exception {
+        open();
+        load("memory.dmp", MEMORY);
+        press("exportButton");
+        answerAlert(ButtonType.OK);
+        answerFileDialog("Save Data File", Path.of("/proc/sections.xlsx"));
+        assertTrue(answerAlert(ButtonType.OK).startsWith("/proc/sections.xlsx"));
+        press("backUpButton");
+        answerFileDialog("Save Memeory", Path.of("/proc/backup.dmp"));
+        assertTrue(answerAlert(ButtonType.OK).startsWith("/proc/backup.dmp"));
+    }
+
     static List<String> cells(Row row) {
         List<String> values = new ArrayList<>();
         row.forEach(cell -> values.add(cell.toString()));
@@ -128,9 +145,11 @@ class WindowTest extends FxTest {
             section(0x17, "ABC", 0,
                 new short[]{2, 1234, 1240, 1234, 500, 650, -45, 50, 0},
                 new short[]{7, 0, 0, 0, 0, 0, 0, 0, 0}),
+            section(0x1A, "NEW", 1,
+                new short[]{3, 0, 0, 0, 0, 0, 0, 0, 0}),
             section(0x16, "DEF", 2,
                 new short[]{3, 0, 0, 0, 0, 0, 0, 0, 0})));
-        assertEquals("ABC 2023-05-14T10:30 IN STD/1234/12.34", describe(sections()));
+        assertEquals("ABC 2023-05-14T10:30 IN STD/1234/12.34; NEW 2026-05-14T10:30 OUT EOC/0/0.0", describe(sections()));
     }
 
     @Test

@@ -189,10 +189,10 @@ public class FXMLDocumentController implements Initializable {
                         bufferc[3] = 0;
                         bufferc[4] = 0x55;
                         bufferc[5] = (byte) 0xAA;
-                        // ADRESS_MAINAPP 0x0800 goes out as the bytes 0x00, 0x08, 0x00.
-                        bufferc[6] = (byte) (ADRESS_MAINAPP & 0xFF);
-                        bufferc[7] = (byte) ((ADRESS_MAINAPP & 0xFF00) >> 8);
-                        bufferc[8] = (byte) ((ADRESS_MAINAPP & 0xFF0000) >> 16);
+                        // ADDRESS_MAINAPP 0x0800 goes out as the bytes 0x00, 0x08, 0x00.
+                        bufferc[6] = (byte) (ADDRESS_MAINAPP & 0xFF);
+                        bufferc[7] = (byte) ((ADDRESS_MAINAPP & 0xFF00) >> 8);
+                        bufferc[8] = (byte) ((ADDRESS_MAINAPP & 0xFF0000) >> 16);
                         bufferc[9] = (byte) 0;
                         // Only the 10 header bytes are sent; the buffer is larger so the same size
                         // fits a write frame.
@@ -218,7 +218,7 @@ public class FXMLDocumentController implements Initializable {
                     }
                     if (!isCancelProg()) {
                         // Write
-                        for (int i = ADRESS_MAINAPP; i < 128 * 1024; i += 128) {
+                        for (int i = ADDRESS_MAINAPP; i < 128 * 1024; i += 128) {
                             // Check All 0xFF --> Skip
                             int total = 0;
                             // The sum of 128 bytes reaches 128 * 255 = 32640 only when every byte
@@ -262,7 +262,7 @@ public class FXMLDocumentController implements Initializable {
                                         setMessage("PROG:" + Integer.toHexString(blockAddress) + " bytes");
                                         // The fraction runs from 0 at 0x0800 up toward 1. For
                                         // example, block 0x10800 gives 0x10000 / 0x1F800 ≈ 0.508.
-                                        progressIndicator.setProgress((blockAddress - ADRESS_MAINAPP) / (double) ((128 * 1024) - ADRESS_MAINAPP));
+                                        progressIndicator.setProgress((blockAddress - ADDRESS_MAINAPP) / (double) ((128 * 1024) - ADDRESS_MAINAPP));
                                     });
                                     try {
                                         Thread.sleep(10);
@@ -366,7 +366,7 @@ public class FXMLDocumentController implements Initializable {
 
         // This is set only after the saved unit is selected, so that selection does not trigger
         // onUnitAction and write the preference again.
-        hasInitied = true;
+        hasInitialized = true;
 
         listDevices();
 
@@ -438,7 +438,7 @@ public class FXMLDocumentController implements Initializable {
     int COMMAND_SUCCESS = 0x01;
     int ERROR_NOTVALIDATED = 0xFD;
     int AUTOBAUD = 0x55;
-    int ADRESS_MAINAPP = 0x0800;
+    int ADDRESS_MAINAPP = 0x0800;
 
     InputStream updateInputStream;
     Parser ihp;
@@ -612,10 +612,10 @@ public class FXMLDocumentController implements Initializable {
             }
 
             counterWait = 0;
-            int bitavailable = comPort.bytesAvailable();
-            byte[] readBuffer = new byte[bitavailable];
-            comPort.readBytes(readBuffer, bitavailable);
-            for (int i = 0; i < bitavailable; i++) {
+            int bytesAvailable = comPort.bytesAvailable();
+            byte[] readBuffer = new byte[bytesAvailable];
+            comPort.readBytes(readBuffer, bytesAvailable);
+            for (int i = 0; i < bytesAvailable; i++) {
                 transferBufferLocal.add(readBuffer[i]);
 
             }
@@ -648,12 +648,12 @@ public class FXMLDocumentController implements Initializable {
 
     }
 
-    private boolean hasInitied = false;
+    private boolean hasInitialized = false;
 
     @FXML
-    void onUnitAction(ActionEvent evnt) {
+    void onUnitAction(ActionEvent event) {
         // The guard skips the selection made during initialize.
-        if (hasInitied) {
+        if (hasInitialized) {
             this.unitType = String.valueOf((Object) unitComboBox.getSelectionModel().getSelectedItem());
             Preferences prefs = Preferences.userNodeForPackage(MnemoBridge.class);
             prefs.put(UNIT_TYPE, this.unitType);
@@ -797,7 +797,7 @@ public class FXMLDocumentController implements Initializable {
             cursor++;
 
             LocalDateTime dateSection = LocalDateTime.of(year, month, day, hour, minute);
-            section.setDateSurey(dateSection);
+            section.setDateSurvey(dateSection);
 
             //ADD NAME
             StringBuilder stbuilder = new StringBuilder();
@@ -987,7 +987,7 @@ public class FXMLDocumentController implements Initializable {
         cell.setCellValue("Unit: " + unitType);
         row = sheet.createRow(3);
         cell = row.createCell(0);
-        cell.setCellValue("Date: " + s.getDateSurey().format(DateTimeFormatter.ISO_DATE));
+        cell.setCellValue("Date: " + s.getDateSurvey().format(DateTimeFormatter.ISO_DATE));
     }
 
     // BACKUP - RESTORE MEMORY BUFFER

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 public class Section {
 
     private String name;
-    private LocalDateTime dateSurey;
+    private LocalDateTime dateSurvey;
     private SurveyDirection direction;
     private final ArrayList<Shot> shots = new ArrayList<>();
 
@@ -21,12 +21,12 @@ public class Section {
         this.name = name;
     }
 
-    public LocalDateTime getDateSurey() {
-        return dateSurey;
+    public LocalDateTime getDateSurvey() {
+        return dateSurvey;
     }
 
-    public void setDateSurey(LocalDateTime dateSurey) {
-        this.dateSurey = dateSurey;
+    public void setDateSurvey(LocalDateTime dateSurvey) {
+        this.dateSurvey = dateSurvey;
     }
 
     public SurveyDirection getDirection() {

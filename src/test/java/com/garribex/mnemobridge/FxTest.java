@@ -105,7 +105,7 @@ abstract class FxTest {
      * Each section as its name, date, direction and shots (type, heading in, length).
      */
     static String describe(List<Section> sections) {
-        return sections.stream().map(s -> s.getName() + " " + s.getDateSurey() + " " + s.getDirection() + " "
+        return sections.stream().map(s -> s.getName() + " " + s.getDateSurvey() + " " + s.getDirection() + " "
             + s.getShots().stream().map(shot -> shot.getTypeShot() + "/" + shot.getHeadingIn() + "/" + shot.getLength())
                 .collect(Collectors.joining(",")))
             .collect(Collectors.joining("; "));

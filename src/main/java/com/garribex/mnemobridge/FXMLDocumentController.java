@@ -72,7 +72,6 @@ public class FXMLDocumentController implements Initializable {
     int CALIBRATIONMEASURES = 6;
     int START_MEMORY_LOCATION = 0x0320;
     int ADDRESS_DATETIME = 0x0050;
-    ;
 
     public String getMessage() {
         return message.get();
@@ -172,7 +171,7 @@ public class FXMLDocumentController implements Initializable {
                 setMessage("ERASING");
                 Runnable launchProg = () -> {
                     // Erase
-                    pfmBuffer[0x1FFFF] = (byte) 0x55;
+                    pfmBuffer[0x1FFFF] = 0x55;
                     // The serial exchange runs off the FX thread, so every UI change below goes
                     // through Platform.runLater.
                     int answer = 0;
@@ -193,7 +192,7 @@ public class FXMLDocumentController implements Initializable {
                         bufferc[6] = (byte) (ADDRESS_MAINAPP & 0xFF);
                         bufferc[7] = (byte) ((ADDRESS_MAINAPP & 0xFF00) >> 8);
                         bufferc[8] = (byte) ((ADDRESS_MAINAPP & 0xFF0000) >> 16);
-                        bufferc[9] = (byte) 0;
+                        bufferc[9] = 0;
                         // Only the 10 header bytes are sent; the buffer is larger so the same size
                         // fits a write frame.
                         comPort.writeBytes(bufferc, 10);
@@ -248,7 +247,7 @@ public class FXMLDocumentController implements Initializable {
                                     bufferc[6] = (byte) (i & 0xFF);
                                     bufferc[7] = (byte) ((i & 0xFF00) >> 8);
                                     bufferc[8] = (byte) ((i & 0xFF0000) >> 16);
-                                    bufferc[9] = (byte) 0;
+                                    bufferc[9] = 0;
 
                                     for (int dec = 0; dec < 128; dec++) {
                                         bufferc[10 + dec] = pfmBuffer[i + dec];
@@ -297,14 +296,14 @@ public class FXMLDocumentController implements Initializable {
                         byte[] bufferb = new byte[140];
                         bufferb[0] = (byte) AUTOBAUD;
                         bufferb[1] = 0x09;
-                        bufferb[2] = (byte) 0x00;
-                        bufferb[3] = (byte) 0x00;
-                        bufferb[4] = (byte) 0x00;
-                        bufferb[5] = (byte) 0x00;
-                        bufferb[6] = (byte) 0x00;
-                        bufferb[7] = (byte) 0x00;
-                        bufferb[8] = (byte) 0x00;
-                        bufferb[9] = (byte) 0x00;
+                        bufferb[2] = 0x00;
+                        bufferb[3] = 0x00;
+                        bufferb[4] = 0x00;
+                        bufferb[5] = 0x00;
+                        bufferb[6] = 0x00;
+                        bufferb[7] = 0x00;
+                        bufferb[8] = 0x00;
+                        bufferb[9] = 0x00;
                         comPort.writeBytes(bufferb, 10);
                         try {
                             waitAnswer(9);
@@ -454,7 +453,7 @@ public class FXMLDocumentController implements Initializable {
         }
         // A non-0xFF last byte keeps the final block at 0x1FF80 from counting as empty, so that
         // block is always written.
-        pfmBuffer[0x1FFFF] = (byte) 0x55;
+        pfmBuffer[0x1FFFF] = 0x55;
         FileChooser fileChooser = new FileChooser();
 
         // Set extension filter for hex files
@@ -654,7 +653,7 @@ public class FXMLDocumentController implements Initializable {
     void onUnitAction(ActionEvent event) {
         // The guard skips the selection made during initialize.
         if (hasInitialized) {
-            this.unitType = String.valueOf((Object) unitComboBox.getSelectionModel().getSelectedItem());
+            this.unitType = String.valueOf(unitComboBox.getSelectionModel().getSelectedItem());
             Preferences prefs = Preferences.userNodeForPackage(MnemoBridge.class);
             prefs.put(UNIT_TYPE, this.unitType);
         }
@@ -725,7 +724,7 @@ public class FXMLDocumentController implements Initializable {
 
         // The 0x43 byte goes first, then after 100 ms the date frame of year % 1000, month, day,
         // hour and minute.
-        startCode[0] = (byte) 0x43;
+        startCode[0] = 0x43;
         comPort.writeBytes(startCode, 1);
 
         Thread.sleep(100);
@@ -839,12 +838,12 @@ public class FXMLDocumentController implements Initializable {
                 cursor += 2;
                 // Values are stored in hundredths. A raw 1234 gives 12.34 in metric; in imperial,
                 // 1234 × 3.28084 = 4048.56 rounds to 4049, giving 40.49.
-                shot.setLength((double) Math.round(readIntFromEEProm(cursor) * conversionFactor) / 100d);
+                shot.setLength(Math.round(readIntFromEEProm(cursor) * conversionFactor) / 100d);
                 cursor += 2;
 
-                shot.setDepthIn((double) Math.round(readIntFromEEProm(cursor) * conversionFactor) / 100d);
+                shot.setDepthIn(Math.round(readIntFromEEProm(cursor) * conversionFactor) / 100d);
                 cursor += 2;
-                shot.setDepthOut((double) Math.round(readIntFromEEProm(cursor) * conversionFactor) / 100d);
+                shot.setDepthOut(Math.round(readIntFromEEProm(cursor) * conversionFactor) / 100d);
                 cursor += 2;
 
                 shot.setPitchIn(readIntFromEEProm(cursor));

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The device jobs, through jSerialComm and stubs/DeviceStandIn.java joined by socat to a
+ * What needs the device, through jSerialComm and stubs/DeviceStandIn.java joined by socat to a
  * pseudo-terminal: find the device, read its memory, update and cancel.
  */
 class DeviceTest extends FxTest {

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The jobs that need no device: start, unit choice, XLSX export, DMP backup and load, saveCSV.
+ * What needs no device: start, unit choice, XLSX export, DMP backup and load, saveCSV.
  */
 class WindowTest extends FxTest {
 
